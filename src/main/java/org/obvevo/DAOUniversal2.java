@@ -426,7 +426,7 @@ public class DAOUniversal2 extends DAOParent {
 
     protected void commit(Connection conn) throws Exception {
         try {
-            if (!getConnection().getAutoCommit()) {
+            if (getConnection().getAutoCommit()) {
                 return;
             }
             getConnection().commit();

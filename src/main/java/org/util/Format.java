@@ -35,7 +35,7 @@ public class Format {
   }//end of method
 
   /**
-   * 转日期格式（解析固定的日期字符串，参数不被使用）
+   * 转日期格式（按yyyy-MM-dd HH:mm:ss Z解析传入的字符串）
    * @param str 参数：日期字符串
    * @return Date 返回：日期
    */
@@ -43,7 +43,6 @@ public class Format {
 
     format =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
     try {
-        str = "2005-01-18 15:25:27.705";
       date =(Date)format.parseObject(str);
     }
     catch (ParseException ex) {

@@ -157,7 +157,7 @@ public class Excel extends IDelegate{
         
         while(rs.next()){
             if(mode == iCellReplaceModeByInsert) {
-                row=sheet.createRow((short)(0));
+                row=sheet.createRow((short)(RowNum+iStartRow));
             }else {
                 // Overwrite mode writes into rows that already exist. The index starts after the
                 // title row when one was written.
