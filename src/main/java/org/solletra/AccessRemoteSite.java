@@ -68,13 +68,13 @@ public class AccessRemoteSite {
    */
   public static void accessProtectURL(String sUrl) {
     try {
-      //URL用于构造并分析远程url
-      url = new URL(sUrl);
-      in = new BufferedReader(new InputStreamReader(url.openStream()));
       sb.delete(0, sb.length());
       sSenddate=null;
       sWordnum=null;
       sTitle=null;
+      //URL用于构造并分析远程url
+      url = new URL(sUrl);
+      in = new BufferedReader(new InputStreamReader(url.openStream()));
       while ( (sLine = in.readLine()) != null) {
 
         if(sb.length()==0&&sLine.indexOf(BCONTENT)!=-1){
@@ -110,7 +110,7 @@ public class AccessRemoteSite {
     int total =0;
     for(int i=fromFileId;i<toFileId;++i,++total){
       try{
-        sUrl="http://portal.gd-n-tax.gov.cn/policy/jsp/content_show.jsp?contentID="+i;
+        sUrl=System.getProperty("policy.site","http://portal.gd-n-tax.gov.cn")+"/policy/jsp/content_show.jsp?contentID="+i;
         accessProtectURL(sUrl);
         sContent = sb.toString();
         sContent = sContent.replaceAll("\r", "<br>");
