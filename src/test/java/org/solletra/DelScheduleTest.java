@@ -26,6 +26,11 @@ public class DelScheduleTest {
   static List ran = Collections.synchronizedList(new ArrayList());
   DelSchedule del = new DelSchedule();
 
+  /** job names carry the class and the millisecond, so rows loaded together use distinct classes */
+  public static class Later implements org.quartz.Job {
+    public void execute(JobExecutionContext c) { }
+  }
+
   @Before
   public void setUp() throws Exception {
     Scheduler sched = new StdSchedulerFactory().getScheduler();
@@ -74,8 +79,8 @@ public class DelScheduleTest {
   public void scheduleLoadsRowsAndRunsThem() throws Exception {
     rows(new String[] {
       "'定时', 'org.solletra.DelTask', '0/1 * * * * ?', null, null, null, 'cron'",
-      "'一次', 'org.solletra.DelTask', '2000-01-01 01:00:00', '2099-01-01 01:00:00', 0, 0, 'simple'",
-      "'将来', 'org.solletra.DelTask', '2099-01-01 01:00:00', '2099-01-02 01:00:00', 60, 2, 'later'",
+      "'一次', 'org.solletra.DelManageTask', '2000-01-01 01:00:00', '2099-01-01 01:00:00', 0, 0, 'simple'",
+      "'将来', 'org.solletra.DelScheduleTest$Later', '2099-01-01 01:00:00', '2099-01-02 01:00:00', 60, 2, 'later'",
     });
     del.schedule();
     del.schedule();
