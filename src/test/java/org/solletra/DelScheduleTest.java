@@ -84,7 +84,10 @@ public class DelScheduleTest {
     });
     del.schedule();
     del.schedule();
-    assertEquals(3, del.getAllScheduleTasks().size());
+    // the past one-shot row may already have run and gone; the cron and future rows stay, once each
+    String names = del.getAllScheduleTasks().toString();
+    assertEquals(1, names.split("DelScheduleTest\\$Later", -1).length - 1);
+    assertEquals(1, names.split("DelTask", -1).length - 1);
     waitFor("|cron");
     waitFor("|simple");
     assertTrue(!ranLike("|later"));
