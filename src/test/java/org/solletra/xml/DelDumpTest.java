@@ -31,6 +31,11 @@ public class DelDumpTest {
   }
 
   private String rows(String sql) throws Exception {
+    return rows(t, sql);
+  }
+
+  /** the first column of every row, each followed by ';' */
+  static String rows(DBTransaction t, String sql) throws Exception {
     ResultSet rs = t.executeQuery1(sql);
     StringBuffer sb = new StringBuffer();
     while (rs.next()) sb.append(rs.getString(1)).append(';');

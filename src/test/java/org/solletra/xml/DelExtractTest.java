@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -41,11 +40,7 @@ public class DelExtractTest {
   }
 
   private String rows(String sql) throws Exception {
-    ResultSet rs = t.executeQuery1(sql);
-    StringBuffer sb = new StringBuffer();
-    while (rs.next()) sb.append(rs.getString(1)).append(';');
-    t.closeStmt();
-    return sb.toString();
+    return DelDumpTest.rows(t, sql);
   }
 
   private HashMap vars() {
