@@ -31,6 +31,8 @@ public class DelWriteSql extends IDelegate{
   }
   public String getFilePath()
   {return filepath;}
+  public void setFilePath(String filepath)
+  {this.filepath=filepath;}
 
   /**
    * create table sql

@@ -62,5 +62,10 @@ public class DelWriteSqlTest {
     } catch (Exception e) {
       assertEquals("导出文件路径有误！", e.getMessage());
     }
+    w.setFilePath(dir.getPath());
+    StringBuffer buf = new StringBuffer("select 2;");
+    w.writeToFile("m", buf);
+    assertEquals("select 2;\n", new String(Files.readAllBytes(new File(dir, "m.sql").toPath()), "UTF-8"));
+    assertEquals(0, buf.length());
   }
 }
