@@ -93,6 +93,10 @@ public class DelScheduleTest {
     assertTrue(!ranLike("|later"));
     assertEquals("未注册版，并发限制", JRockey2Opp.getUsbDogState());
     assertEquals(0, JRockey2Opp.getUserLic());
+    // a one-shot DelManageTask still running would re-add DelTask after the table is emptied
+    Scheduler sched = new StdSchedulerFactory().getScheduler();
+    for (int i = 0; i < 50 && (del.getAllScheduleTasks().toString().indexOf("DelManageTask") != -1
+        || sched.getCurrentlyExecutingJobs().toString().indexOf("DelManageTask") != -1); i++) Thread.sleep(100);
     rows(new String[0]);
     del.schedule();
     assertEquals(0, del.getAllScheduleTasks().size());
