@@ -52,7 +52,7 @@ public class DBTransaction {
           }
       }
 
-    public void commit() {
+    public void commit() throws org.sydetix.AppException {
         try {
           checkConnection();
           if (isAutoCommit == true) {
@@ -60,7 +60,9 @@ public class DBTransaction {
           } else {
               conn.commit();
           }
-        } catch(Exception e) {}
+        } catch(SQLException e) {
+          throw new org.sydetix.AppException(e);
+        }
     }
 
     private void checkConnection() throws org.sydetix.AppException{
@@ -86,9 +88,14 @@ public class DBTransaction {
         if (conn != null) {
           try {
             if (isAutoCommit == false)    conn.commit();
-            conn.close();
           } catch (java.sql.SQLException e) {
           e.printStackTrace();
+          } finally {
+            try {
+              conn.close();
+            } catch (java.sql.SQLException e) {
+              e.printStackTrace();
+            }
           }
         }
         if(stmt != null) {
@@ -131,7 +138,9 @@ public class DBTransaction {
         checkConnection();
         if (isAutoCommit == true) return;
         conn.rollback();
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
 
     public Statement getStatement() throws Exception {

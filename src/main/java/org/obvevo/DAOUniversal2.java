@@ -319,6 +319,7 @@ public class DAOUniversal2 extends DAOParent {
                 String len = uvoField.getString("fieldlen");
                 fd = new FieldDesc(name.trim().toUpperCase(), isKey, ++pos);
                 fd.type = type;
+                fd.len = uvoField.getInt("fieldlen");
                 fields.add(fd);
             }
         }
@@ -616,13 +617,14 @@ public class DAOUniversal2 extends DAOParent {
         Statement stmt = null;
         try {
             stmt = getConnection().createStatement();
-            return stmt.executeQuery(sql);
+            ResultSet rs = stmt.executeQuery(sql);
+            stmt.closeOnCompletion(); // 调用者关闭结果集时一并关闭语句
+            return rs;
         } catch (SQLException e) {
+            close(stmt);
             throw new Exception(new StringBuffer(
                     "UniversalDAO::executeSql() 执行[").append(sql).append(
                     "]语句出错, 错误信息:").append(e.getMessage()).toString());
-        } finally {
-            close(stmt);
         }
     }
 
@@ -659,8 +661,8 @@ public class DAOUniversal2 extends DAOParent {
         String fd;
 
         // Entries from uvo.iterator() that name a known field, optionally followed by ASC or DESC,
-        // become ORDER BY terms in iteration order.
-        Iterator itr = uvo.iterator();
+        // become ORDER BY terms in iteration order. A null uvo gives no order.
+        Iterator itr = uvo == null ? new ArrayList().iterator() : uvo.iterator();
         while (itr.hasNext()) {
             fd = (String) itr.next();
             if (!isOrderField(fd)) {
@@ -822,12 +824,12 @@ public class DAOUniversal2 extends DAOParent {
             if (rs != null) {
                 coReturn = new ArrayList();
                 if (start > 1) {
-                    // When dbtype is null or db2, rows are skipped by stepping with next(). Any
-                    // other dbtype positions with absolute(start - 1).
+                    // When dbtype is null or db2, the start - 1 rows before start are skipped by
+                    // stepping with next(). Any other dbtype positions with absolute(start - 1).
                     if (dbtype != null && !dbtype.trim().equalsIgnoreCase("db2")) {
                         rs.absolute(start - 1);
                     } else {
-                        for (int n = 0; n < start; n++) {
+                        for (int n = 0; n < start - 1; n++) {
                             if (!rs.next()) {
                                 break;
                             }
@@ -1158,6 +1160,7 @@ public class DAOUniversal2 extends DAOParent {
                 pre.setObject(pos, o);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -1321,6 +1324,7 @@ public class DAOUniversal2 extends DAOParent {
                     e.getMessage()).toString());
         } catch (Exception e1) {
             e1.printStackTrace();
+            throw e1;
         } finally {
             close(ps, rs);
         }
@@ -1350,11 +1354,6 @@ public class DAOUniversal2 extends DAOParent {
         if (uvo != null)
             uvo.removeNulls();
 
-        // With initable on, pk1 never takes part in the WHERE, so rows are matched on the other
-        // given fields only.
-        if (initable) {
-            uvo.remove("pk1");
-        }
         String sqlDelete = new StringBuffer("DELETE FROM ").append(table)
                 .toString();
         String sqlWhere = " WHERE ";

@@ -112,6 +112,7 @@ public class DaoUniversal extends DAOParent {
 	 */
 	public void setPK(String[] name) {
 		int i = 0;
+		String pk = null;
 		if (fieldsmap.size() < 1) { //如果还没有读取表的字段信息，则读取
 			try {
 				getColumns();
@@ -123,15 +124,21 @@ public class DaoUniversal extends DAOParent {
 		for (i = 0; i < name.length; i++) {
 			if (fieldsmap.containsKey(name[i])) {
 				fieldsmap.remove(name[i]);
+				fieldsmap.put(name[i], "1");
+				if (pk == null) pk = name[i];
 			}
-			fieldsmap.put(name[i], "1");
 		}
+		if (pk != null) this.PK = pk; //按第一个主键字段排序
 	}
 	/**
 	 * 重新设置操作的表名
 	 * @param table String型 表名
 	 */
 	public void setTable(String table) {
+		if (this.table == null || !this.table.equals(table)) { //换表时清掉原表的字段和主键
+			PK = null;
+			initing();
+		}
 		this.table = table;
 	}
 	/**
@@ -235,8 +242,8 @@ public class DaoUniversal extends DAOParent {
 			String name = (String) itr.next();
 			uvo.remove(name);
         }
-		//如果没有数据，则不执行
-		if (!hasValues) {
+		//如果没有数据或没有主键条件，则不执行
+		if (!hasValues || !hasWhere) {
 			return false;
 		}
 		//组装SQL
@@ -434,7 +441,15 @@ public class DaoUniversal extends DAOParent {
 		String key = null;
 		Object value = null;
 		String fd = null;
-		Iterator itr = uvo.fields().iterator();
+		if (uvo != null) {
+			uvo.removeNulls();
+			Iterator names = uvo.fields().iterator();
+			while (names.hasNext()) { //把不用字段删除掉
+				fd = (String) names.next();
+				if (!hasField(fd)) uvo.remove(fd);
+			}
+		}
+		Iterator itr = uvo == null ? new ArrayList().iterator() : uvo.fields().iterator();
 		if (itr.hasNext()) {
 			String sqlWhere1=" WHERE ";
 			while (true) {
@@ -746,7 +761,7 @@ public class DaoUniversal extends DAOParent {
 			where += (" and " + en + "=" +
 					  timeFun.replaceAll("#", "'" + quoted + "'"));
 		}
-		else if (type.equals("12")) { //日期类处理方式
+		else if (type.equals("16")) { //日期类处理方式
 			where += (" and " + en + "=" +
 					  dateFun.replaceAll("#", "'" + quoted + "'"));
 		}
@@ -795,7 +810,7 @@ public class DaoUniversal extends DAOParent {
 	 */
 	public Collection findByTab(String tab, int start, int count) throws
 			AppException {
-		table = tab; //设置新的表名称
+		setTable(tab); //设置新的表名称
 		getSql(start, count); //重新生成SQL
 		if (dbtype.equalsIgnoreCase(INFORMIX)) { //根据不同的数据库生成不同的SQL
 			//查询主键

@@ -82,7 +82,7 @@ public class AccessRemoteSite {
            continue;
         }
         else if(sLine.indexOf(ECONTENT)!=-1){
-           sb.delete(sb.length()-(138-ECONTENT.length()),sb.length());
+           sb.delete(Math.max(0,sb.length()-(138-ECONTENT.length())),sb.length());
            break;
         }
         if(sb.length()>1)
@@ -103,6 +103,11 @@ public class AccessRemoteSite {
 
     } catch (MalformedURLException e) {
     } catch (IOException e) {
+    } finally {
+      try {
+        if(in!=null) in.close();
+      } catch (IOException e) {
+      }
     }
 }
 
@@ -150,6 +155,7 @@ public class AccessRemoteSite {
       fw.write(content);
     }
     catch (Exception ex) {
+      ex.printStackTrace();
     }
 
   }
@@ -159,6 +165,7 @@ public class AccessRemoteSite {
     int index=line.indexOf(extra);
     line=line.substring(index+extra.length());
     index=line.indexOf("</");
+    if(index==-1) index=line.length(); //结束标记在下一行
     line=line.substring(0,index);
     line=line.replaceAll("<","");
     line=line.replaceAll(">","");

@@ -60,6 +60,7 @@ public class DelEncrypt {
     int size = 0;
     File f = new File(filePath);
     int end = filePath.lastIndexOf(".");
+    if (end <= Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\'))) end = filePath.length(); //文件名没有扩展名
     String filePath1 = filePath.substring(0, end) + "_encrypt" +
         filePath.substring(end);
     File ff = new File(filePath1);
@@ -98,6 +99,7 @@ public class DelEncrypt {
     int size = 0;
     File f = new File(filePath);
     int end = filePath.lastIndexOf(".");
+    if (end <= Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\'))) end = filePath.length(); //文件名没有扩展名
     String filePath1 = filePath.substring(0, end) + "_decrypt" +
         filePath.substring(end);
     File ff = new File(filePath1);

@@ -101,9 +101,9 @@ public class DelPublic {
 		Date date = null;
 		Format formatter = null;
 		try {
-			// hh is the 12-hour field. If this full pattern fails, the date-only pattern is tried,
+			// HH is the 24-hour field. If this full pattern fails, the date-only pattern is tried,
 			// and null is returned when both fail.
-			formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", locale);
+			formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
 			date = (Date) formatter.parseObject(str);
 		} catch (Exception e) {
 			formatter = new SimpleDateFormat("yyyy-MM-dd", locale);
@@ -132,7 +132,7 @@ public class DelPublic {
 		// Stays null on any parse failure.
 		return date;
 	}
-	public static void copy2(String oldPathName, String newPathName) {
+	public static void copy2(String oldPathName, String newPathName) throws AppException {
 		File f = new File(oldPathName);
 		// For a directory, only the target directory itself is created (one level). No contents
 		// are copied here.
@@ -151,8 +151,7 @@ public class DelPublic {
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any copy failure ends the JVM with status 0.
-			System.exit(0);
+			throw new AppException(e);
 		}
 	}
 	public static void copyDir2(String oldPath, String newPath) throws AppException {
@@ -225,7 +224,7 @@ public class DelPublic {
 	private static StringBuffer buffer;
 
 	public static String bytes2HEX(byte[] ib) {// 2进制->16进制
-		buffer = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < ib.length; i++) {
 			buffer.append(DelPublic.byte2HEX(ib[i]));
 		}
@@ -269,10 +268,11 @@ public class DelPublic {
 		int i1 = 0, i2 = 0, i = 0;
 		// Each placeholder takes at least 3 characters ("${}"), so there can be at most length/3
 		// of them. For example, "${a}${b}" has length 8, which gives capacity 2. An unclosed "${"
-		// makes indexOf return -1, and substring throws.
+		// ends the scan.
 		String[] _retStr = new String[str.length()/3];
 		while ( (i1 = str.indexOf("${", i2)) != -1) {
 		     i2 = str.indexOf("}", i1);
+		     if (i2 == -1) break;
 		     _retStr[i++] = str.substring(i1+2, i2);
 		}
 		String retStr[] = new String[i];
@@ -340,6 +340,12 @@ public class DelPublic {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			throw new AppException(ex);
+		} finally {
+			try {
+				if (bufReader != null) bufReader.close();
+				if (bufWriter != null) bufWriter.close();
+			} catch (IOException ex) {
+			}
 		}
 	}
 	public void replace(String path,String oldText, String newText) throws AppException {// 替换
@@ -442,6 +448,7 @@ public class DelPublic {
 	}
 	public static byte[] getBytesFromFile(File file) throws Exception {
 		InputStream is = new FileInputStream(file);
+		try {
 		long length = file.length();
 		if (length > Integer.MAX_VALUE) {
 			// File is too large
@@ -459,8 +466,10 @@ public class DelPublic {
 		if (offset < bytes.length) {
 			throw new Exception("读取文件出错啦！");
 		}
-		is.close();
 		return bytes;
+		} finally {
+			is.close();
+		}
 	}
 
 	public static boolean getBits(int number, int bit) {
@@ -649,9 +658,9 @@ public class DelPublic {
 		String _s = null;
 		byte[] b = (str).getBytes("utf-8");
 		for (int i = 0;i<b.length;i++){
-			// toHexString sign-extends a negative byte, so 0xE4 gives "ffffffe4", and only the
-			// last two hex digits are kept, giving "%e4" in lower case.
-			_s = Integer.toHexString(b[i]);
+			// 0x100 keeps a leading digit, so 0x0A gives "10a" and 0xE4 gives "1e4", and only the
+			// last two hex digits are kept, giving "%0a" and "%e4" in lower case.
+			_s = Integer.toHexString(0x100 | (b[i] & 0xFF));
 			s += "%"+_s.substring(_s.length() - 2);
 		}
 		return s;
@@ -659,21 +668,23 @@ public class DelPublic {
 	public static String Ascii2String(String s) throws Exception{
 		int i = 0;
 		int j = 0;
+		int k = 0;
 		String s1 = null;
 		String s2 = null;
-		while(s.indexOf("%") != -1){
-			i = s.indexOf("%")+1;
-			j = i + 8;
+		while((i = s.indexOf("%", k) + 1) > 0){
+			j = i - 1;
+			do j += 3; while (j < s.length() && s.charAt(j) == '%');
 			s1 = s.substring(0, i - 1);
 			s2 = s.substring(j);
 			s = s.substring(i,j);
-			// Each "%" must start three escaped bytes in the form %XX%XX%XX. That is 9 characters,
-			// decoded as one 3-byte UTF-8 sequence; any other shape throws or mis-slices.
-			s = s1 + (new String(new byte[]{
-					(byte)Integer.parseInt(s.substring(0, 2), 16),
-					(byte)Integer.parseInt(s.substring(3, 5), 16),
-					(byte)Integer.parseInt(s.substring(6, 8), 16)
-					},"utf-8")) + s2;
+			// A run of escaped bytes %XX%XX... is decoded together as UTF-8, so characters of any
+			// byte length come back; decoded text is not scanned again.
+			byte[] b = new byte[(s.length() + 1) / 3];
+			for (int n = 0; n < b.length; n++)
+				b[n] = (byte)Integer.parseInt(s.substring(n * 3, n * 3 + 2), 16);
+			s = s1 + new String(b, "utf-8");
+			k = s.length();
+			s = s + s2;
 		}
 		return s;
 	}

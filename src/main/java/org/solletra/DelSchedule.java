@@ -32,17 +32,20 @@ public class DelSchedule extends IDelegate {
 	}
 	/**
 	 * Rebuilds the schedule from s_schedule and then starts the scheduler. The transaction must be
-	 * set before initSechdule, because init hands it to the DAO. It is closed only after start
-	 * returns, so it stays open if loading or starting throws.
+	 * set before initSechdule, because init hands it to the DAO. It is closed when start returns
+	 * or when loading or starting throws.
 	 */
 	public void schedule() throws AppException {
 		DBTransaction tranc = new DBTransaction(false);
 		this.setTransaction(tranc);
+		try {
 		Debug.prtOut("\u521d\u59cb\u5316\u4efb\u52a1\u5f00\u59cb");
 		initSechdule();
 		this.start();
 		Debug.prtOut("\u4efb\u52a1\u5f00\u59cb\u8c03\u7528");
+		} finally {
 		tranc.close();
+		}
 	}
 
 	// 初始化任务

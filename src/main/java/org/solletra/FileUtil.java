@@ -62,16 +62,20 @@ public class FileUtil {
    */
   public static void copyToFile(String from, String to) throws IOException {
     FileInputStream in = new FileInputStream(from);
+    FileOutputStream out = null;
+    try {
     // An existing target file is truncated and overwritten.
-    FileOutputStream out = new FileOutputStream(to);
+    out = new FileOutputStream(to);
     // 4096 * 4 = 16384-byte copy buffer.
     byte[] buffer = new byte[4096 * 4];
     int len;
     while ( (len = in.read(buffer)) > 0) {
       out.write(buffer, 0, len);
     }
+    } finally {
     in.close();
-    out.close();
+    if (out != null) out.close();
+    }
   }
 
   /**

@@ -21,7 +21,8 @@ public class JarFiles
         }
         String[] filenames = new String[files.length];
         String outFilename = path + File.separator + "DataGather.zip";//要压缩成的文件
-        FileInputStream in;
+        FileInputStream in = null;
+        ZipOutputStream out = null;
         // 创建 ZipOutputStream to write data to file
         byte[] buf = new byte[1024];
         try {
@@ -29,12 +30,14 @@ public class JarFiles
             {
               filenames[i] = path + File.separator + files[i].getName();
             }
-            ZipOutputStream out = new ZipOutputStream(
+            out = new ZipOutputStream(
                 new FileOutputStream(outFilename));
             out.setEncoding("GBK");
             // Compress the files
             for (int i=0; i<filenames.length; i++)
             {
+                // 跳过子目录和上次生成的压缩文件本身
+                if (files[i].isDirectory() || filenames[i].equals(outFilename)) continue;
                 in = new FileInputStream(filenames[i]);
                 // Add ZIP entry to output stream.
                 out.putNextEntry(new ZipEntry(files[i].getName()));
@@ -50,8 +53,23 @@ public class JarFiles
             }
             // Complete the ZIP file
             out.close();
+            out = null;
         }
         catch (IOException e) {Debug.prtOut(e);
+            System.err.println("打包出错：" + e);
+        }
+        finally
+        {
+            try
+            {
+                if (in != null) in.close();
+                if (out != null) //出错时删除没写完的压缩文件
+                {
+                    out.close();
+                    new File(outFilename).delete();
+                }
+            }
+            catch (IOException e) {}
         }
 
     }

@@ -70,6 +70,7 @@ public class MergeFile
             }
             buffer.delete(0, buffer.length());
             isJspWeb = true;
+            bufReader.close();
             fReader = new FileReader(f2);
             bufReader = new BufferedReader(fReader);
             while ( (sLine = bufReader.readLine()) != null)
@@ -95,6 +96,12 @@ public class MergeFile
             buffer.append(buff1);
             buffer.append(buff2);
             buffer.append(buff3);
+            if(f3 == null)
+            {
+                bufReader.close();
+                System.err.println("两个文件都没有<welcome-file-list>，未合并。");
+                return;
+            }
             FileWriter fWriter = new FileWriter(f3);
             BufferedWriter bufWriter = new BufferedWriter(fWriter);
             bufWriter.write(buffer.toString() + "\n");

@@ -238,9 +238,9 @@ public class Config {
   * 获取当前操作的系统
   */
   public static Uvo getCurSys(HttpSession session){
-		// Also overwrites the static curSysUvo, which all sessions share. When nothing is stored,
-		// a new empty Uvo is returned and the static field is left null.
-		curSysUvo = (Uvo) _getLogMap(session).get(CURSYS);
+		// Reads into a local, so sessions never share the result. When nothing is stored, a new
+		// empty Uvo is returned.
+		Uvo curSysUvo = (Uvo) _getLogMap(session).get(CURSYS);
 		if(curSysUvo == null) 
 			return new Uvo();
 		return curSysUvo;
@@ -250,8 +250,8 @@ public class Config {
    * 获取当前操作的用户
    */
   public static Uvo getCurUser(HttpSession session){
-  	 // Same rule as getCurSys, using the static curUsrUvo.
-  	 curUsrUvo = (Uvo) _getLogMap(session).get(CURUSER);
+  	 // Same rule as getCurSys.
+  	 Uvo curUsrUvo = (Uvo) _getLogMap(session).get(CURUSER);
 		 if(curUsrUvo == null) 
 		 return new Uvo();
 		 return curUsrUvo;

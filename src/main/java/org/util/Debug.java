@@ -175,10 +175,12 @@ public class Debug {
    */ 
   public static void writeLog(String text){
 	String file = "conn.log";
+    String path = getClassRootPath(file);
+    if (path == null) return; //类路径下没有日志文件，已提示
     try {
 	//以追加方式打开日志文件
       FileWriter theFile = new FileWriter(
-          getClassRootPath(file), true);
+          path, true);
       PrintWriter out = new PrintWriter(theFile);
       // The stderr echo appears only when DEBUG is true. The file line is written either way.
       prtErr(text);

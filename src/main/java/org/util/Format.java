@@ -24,12 +24,12 @@ public class Format {
 
     format =  new SimpleDateFormat("yyyy-MM-dd");
     try {
-      // On a parse failure the date field is left unchanged, so this returns the previous result
-      // of this instance, or null on first use.
+      // On a parse failure null is returned.
       date =(Date)format.parseObject(str);
     }
     catch (ParseException ex) {
       ex.printStackTrace();
+      date = null;
     }
     return date;
   }//end of method
@@ -47,6 +47,7 @@ public class Format {
     }
     catch (ParseException ex) {
       ex.printStackTrace();
+      date = null;
     }
     return date;
   }//end of method

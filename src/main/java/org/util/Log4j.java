@@ -41,6 +41,8 @@ public class Log4j{
       Logger.getLogger("file").setLevel(Level.SEVERE);
       Logger.getLogger("file").log(Level.SEVERE,
                                    "haha");
+      Logger.getLogger("file").removeHandler(fh); //每次调用都新开文件，用完关闭
+      fh.close();
     }
     catch (SecurityException ex) {
       ex.printStackTrace();

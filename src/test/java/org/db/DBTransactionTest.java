@@ -32,5 +32,11 @@ public class DBTransactionTest {
     assertEquals(1, count(other));
     other.executeUpdate1("delete from k_white where id like 'tx%'");
     other.close();
+    try {
+      t.commit();
+      org.junit.Assert.fail();
+    } catch (Exception e) {
+      assertEquals("数据库连接也经关闭!", e.getMessage());
+    }
   }
 }

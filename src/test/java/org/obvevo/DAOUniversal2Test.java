@@ -33,7 +33,7 @@ public class DAOUniversal2Test {
       "delete from t_meta", "delete from t_plain",
       "delete from s_table where pk1 like 'u2%'", "delete from s_tablefield where pk1 like 'u2%'",
       "delete from s_element where pk1 like 'u2%'", "delete from s_elmenttype where pk1 like 'u2%'",
-      "insert into s_elmenttype values ('u2t1','CLOB'), ('u2t2','INT')",
+      "insert into s_elmenttype values ('u2t1','VARCHAR2'), ('u2t2','INT')",
       "insert into s_element values ('u2e1','NAME',50,'u2t1'), ('u2e2','AGE',0,'u2t2'), ('u2e3','NOTE',10,'u2t1')",
       "insert into s_table values ('u2a','T_META'), ('u2b','T_MADE')",
       "insert into s_tablefield values ('u2f1','u2a','u2e1','1'), ('u2f2','u2a','u2e2','01'),"
@@ -72,6 +72,7 @@ public class DAOUniversal2Test {
     assertTrue(d.insert(person("乙", 20)));
     assertTrue(d.insert(person("丙", 20)));
     assertEquals("甲", d.findByPrimaryKey(pk).getString("name"));
+    assertEquals(3, d.find((Uvo) null).size());
 
     Uvo order = new Uvo();
     order.set("age", new Integer(20));
@@ -93,6 +94,11 @@ public class DAOUniversal2Test {
     del.set("name", "乙");
     assertTrue(d.delete(del));
     assertEquals(2, d.getAllCount());
+    Uvo byKey = new Uvo();
+    byKey.set("pk1", pk);
+    assertTrue(d.delete(byKey));
+    assertNull(d.findByPrimaryKey(pk));
+    assertEquals(1, d.getAllCount());
   }
 
   @Test
@@ -136,6 +142,15 @@ public class DAOUniversal2Test {
     list = new DAOUniversal2("t_plain", fields);
     list.setTransaction(tran);
     assertEquals(3, list.find("select name from t_plain").size());
+    ArrayList keyed = new ArrayList();
+    keyed.add(list.new FieldDesc("ID", true, 0));
+    keyed.add(list.new FieldDesc("NAME", false, 1));
+    DAOUniversal2 proc = new DAOUniversal2("t_plain", keyed);
+    proc.setTransaction(tran);
+    key.set("id", new Integer(1));
+    rows = proc.runProcedure("p_plain", key, 2, 10);
+    assertEquals(2, rows.size());
+    assertEquals("n2", ((Uvo) rows.iterator().next()).getString("name"));
 
     DAOUniversal2 none = dao("t_plain");
     Collection all = none.findByNone("select * from t_plain where id > 1");
@@ -178,7 +193,7 @@ public class DAOUniversal2Test {
     }
     try {
       Uvo u = new Uvo();
-      u.set("pk1", "x");
+      u.set("nosuch", "x");
       d.delete(u);
       fail();
     } catch (Exception e) {
@@ -194,6 +209,18 @@ public class DAOUniversal2Test {
     DAOUniversal2 noTran = new DAOUniversal2("t_meta");
     try {
       noTran.getAllCount();
+      fail();
+    } catch (Exception e) {
+      assertEquals("调用UDAO时，前台没有传来连接", e.getMessage());
+    }
+    DAOUniversal2 plain = new DAOUniversal2("t_plain");
+    plain.addFields(new String[] {"id", "name"});
+    plain.setField("id", true);
+    Uvo upd = new Uvo();
+    upd.set("id", new Integer(1));
+    upd.set("name", "x");
+    try {
+      plain.update(upd);
       fail();
     } catch (Exception e) {
       assertEquals("调用UDAO时，前台没有传来连接", e.getMessage());

@@ -77,7 +77,15 @@ public class DaoUniversalTest {
     Uvo c = new Uvo();
     c.set("amount", new java.math.BigDecimal("1.50"));
     assertEquals(5, dao.getAllCount(c));
+    c.set("nosuch", "x");
+    c.set("name", null);
+    assertEquals(5, dao.getAllCount(c));
+    assertEquals(5, dao.getAllCount((Uvo) null));
     assertEquals(5, dao.getAllCount("select count(*) from t_dao"));
+    Uvo noKey = new Uvo();
+    noKey.set("name", "全部");
+    assertFalse(dao.update(noKey));
+    assertEquals("n5", dao.findByPrimaryKey(new Integer(5)).getString("name"));
 
     Uvo d = new Uvo();
     d.set("id", new Integer(1));
@@ -95,6 +103,23 @@ public class DaoUniversalTest {
     de.setTransaction(tran);
     assertEquals("测试错误", de.getExcept(9901).getString("message"));
     assertNull(de.getExcept(9902));
+  }
+
+  @Test
+  public void keysAndTableSwitch() throws Exception {
+    DaoUniversal dao = del.dao;
+    dao.setPK(new String[] {"id", "nosuch"});
+    Uvo u = row(6, "n6");
+    u.set("nosuch", "x");
+    assertTrue(dao.insert(u));
+    tran.executeUpdate1("delete from i_error where code = 9903");
+    dao.setTable("i_error");
+    Uvo e = new Uvo();
+    e.set("code", new Integer(9903));
+    e.set("message", "换表");
+    assertTrue(dao.insert(e));
+    dao.setPK("code");
+    assertEquals("换表", dao.findByPrimaryKey(new Integer(9903)).getString("message"));
   }
 
   @Test(expected = org.sydetix.AppException.class)

@@ -34,6 +34,11 @@ public class DelEncryptTest {
     assertTrue(enc.length() > data.length);
     des.decryptFile(enc.getPath());
     assertArrayEquals(data, Files.readAllBytes(new File(d, "a_encrypt_decrypt.txt").toPath()));
+    File bare = new File(d, "plain");
+    Files.write(bare.toPath(), data);
+    des.encryptFile(bare.getPath());
+    des.decryptFile(new File(d, "plain_encrypt").getPath());
+    assertArrayEquals(data, Files.readAllBytes(new File(d, "plain_encrypt_decrypt").toPath()));
     DelEncrypt.main(new String[0]);
   }
 }

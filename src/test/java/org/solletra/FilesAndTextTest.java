@@ -47,15 +47,22 @@ public class FilesAndTextTest {
     assertTrue(text.indexOf("<web-app>") < text.indexOf("<servlet>jsp"));
     MergeFile.main(new String[] {jsp.getPath()});
     assertEquals(text, read(web));
+    File other = new File(d, "other.xml");
+    write(other, "<web-app/>\n");
+    MergeFile.main(new String[] {jsp.getPath(), other.getPath()});
+    assertEquals("<web-app/>\n", read(other));
   }
 
   @Test
   public void jarFilesZipsAFolderWithGbkNames() throws Exception {
     File d = dir();
     write(new File(d, "数据.txt"), "abc");
+    new File(d, "子目录").mkdir();
+    JarFiles.main(new String[] {d.getPath()});
     JarFiles.main(new String[] {d.getPath()});
     ZipFile z = new ZipFile(new File(d, "DataGather.zip"), "GBK");
     assertTrue(z.getEntry("数据.txt") != null);
+    assertEquals(1, java.util.Collections.list(z.getEntries()).size());
     z.close();
     JarFiles.main(new String[0]);
   }
@@ -108,18 +115,29 @@ public class FilesAndTextTest {
       fail();
     } catch (AppException e) {
     }
+    try {
+      DelPublic.copy2(new File(copy, "t/x.txt").getPath(), new File(d, "no/such/x.txt").getPath());
+      fail();
+    } catch (Exception e) {
+    }
 
     assertEquals("00FF7A", DelPublic.bytes2HEX(new byte[] {0, (byte) 0xFF, 0x7A}));
     assertArrayEquals(new byte[] {0, (byte) 0xFF, 0x7A}, DelPublic.HEX2bytes("00FF7A"));
     assertArrayEquals(new byte[1], DelPublic.HEX2bytes("ABC"));
     assertArrayEquals(new String[] {"a", "b"}, DelPublic.getVaribles("x${a}y${b}"));
+    assertArrayEquals(new String[] {"a"}, DelPublic.getVaribles("x${a}y${b"));
     assertNull(DelPublic.getVaribles(""));
     assertEquals("%e4%b8%ad%e6%96%87", DelPublic.String2Ascii("中文"));
     assertEquals("中文", DelPublic.Ascii2String("%e4%b8%ad%e6%96%87"));
+    assertEquals("%61%0a%e4%b8%ad", DelPublic.String2Ascii("a\n中"));
+    String mixed = "a\t中é\ud83d\ude00%";
+    assertEquals(mixed, DelPublic.Ascii2String(DelPublic.String2Ascii(mixed)));
 
     Calendar c = Calendar.getInstance();
     c.setTime(DelPublic.str2DateTime("2008-03-04 05:06:07"));
     assertEquals(5, c.get(Calendar.HOUR));
+    c.setTime(DelPublic.str2DateTime("2008-03-04 12:30:00"));
+    assertEquals(12, c.get(Calendar.HOUR_OF_DAY));
     assertEquals(DelPublic.str2Date("2008-03-04"), DelPublic.str2DateTime("2008-03-04"));
     assertNull(DelPublic.str2DateTime("x"));
     assertEquals("2008-03-04 05:06:07", new DelPublic().parseDate("Tue Mar 04 05:06:07 CST 2008"));
@@ -140,6 +158,27 @@ public class FilesAndTextTest {
       fail();
     } catch (AppException e) {
     }
+  }
+
+  @Test
+  public void hexFromTwoThreadsAtOnce() throws Exception {
+    final byte[][] in = {new byte[64], new byte[64]};
+    java.util.Arrays.fill(in[1], (byte) 0xAB);
+    final String[] want = {DelPublic.bytes2HEX(in[0]), DelPublic.bytes2HEX(in[1])};
+    final boolean[] ok = {true, true};
+    Thread[] t = new Thread[2];
+    for (int i = 0; i < 2; i++) {
+      final int n = i;
+      t[i] = new Thread() {
+        public void run() {
+          for (int k = 0; k < 20000 && ok[n]; k++) ok[n] = want[n].equals(DelPublic.bytes2HEX(in[n]));
+        }
+      };
+      t[i].start();
+    }
+    t[0].join();
+    t[1].join();
+    assertTrue(ok[0] && ok[1]);
   }
 
   @Test

@@ -37,6 +37,7 @@ public class UtilTest {
   public void formatRules() throws Exception {
     Format f = new Format();
     assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2006-01-18"), f.translateStr2Date("2006-01-18"));
+    assertNull(f.translateStr2Date("18/01/2006"));
     assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").parse("2006-02-03 04:05:06 +0800"),
         f.translateStr2DT("2006-02-03 04:05:06 +0800"));
     assertEquals("CC", Format.convert(130, 6, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.$"));

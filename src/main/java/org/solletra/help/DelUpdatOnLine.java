@@ -84,6 +84,7 @@ public class DelUpdatOnLine extends IDelegate {
 				}
 				s = r.readLine();
 			}
+			r.close();
 			return reload;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -151,6 +152,7 @@ public class DelUpdatOnLine extends IDelegate {
 			dbImport(null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -169,14 +171,16 @@ public class DelUpdatOnLine extends IDelegate {
 		Properties p = DelOppConf.readFromXML(xmlFile);
 		Config.maxRow = Integer.valueOf(p.getProperty("MAXROW")).intValue();
 		Config.AutoIncrease = p.getProperty("AUTOINCREASE");
-		initMap(varMap);
-		DBTransaction tran = new DBTransaction(false);
+		varMap = initMap(varMap);
+		DBTransaction tran = new DBTransaction(true);
 		try {
 			setTransaction(tran);
 			this.imports("data.zip", varMap, tran);
 			release();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			tran.rollback();
+			throw ex;
 		} finally {
 			tran.close();
 		}
@@ -186,7 +190,7 @@ public class DelUpdatOnLine extends IDelegate {
 		Properties p = DelOppConf.readFromXML(xmlFile);
 		Config.maxRow = Integer.valueOf(p.getProperty("MAXROW")).intValue();
 		Config.AutoIncrease = p.getProperty("AUTOINCREASE");
-		initMap(varMap);
+		varMap = initMap(varMap);
 		DBTransaction tran = new DBTransaction(false);
 		try {
 			this.extracts("data.zip", varMap, tran);
@@ -610,6 +614,7 @@ public class DelUpdatOnLine extends IDelegate {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return mainColl;
 	}
@@ -681,8 +686,8 @@ public class DelUpdatOnLine extends IDelegate {
 		tranc.closeStmt();
 	}
 	private String replace(String str, Map varMap) throws Exception {
-		str = str.replaceAll("(less)", "<");
-		str = str.replaceAll("(more)", ">");
+		str = str.replace("(less)", "<");
+		str = str.replace("(more)", ">");
 		if (varMap == null)
 			return str;
 		ScriptUtil scriptutil = new ScriptUtil();
@@ -808,11 +813,12 @@ public class DelUpdatOnLine extends IDelegate {
 		zip = null;
 	}
 
-	private static void initMap(Map varMap) {
+	private static Map initMap(Map varMap) {
 		if (varMap == null)
 			varMap = new HashMap();
 		varMap.put("less", "<");
 		varMap.put("more", ">");
+		return varMap;
 	}
 
 	public static void main(String args[]) throws Exception {

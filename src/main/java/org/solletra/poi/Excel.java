@@ -86,7 +86,9 @@ public class Excel extends IDelegate{
           if (!(new File(filename)).exists()) {
               throw new Exception(new StringBuffer("文件[").append(strExcelTemplateFileName).append("]不存在，装载失败！").toString());
           }
-          workbook = new HSSFWorkbook(new FileInputStream(filename), false);
+          FileInputStream in = new FileInputStream(filename);
+          workbook = new HSSFWorkbook(in, false);
+          in.close();
         }
     }
     
@@ -159,9 +161,10 @@ public class Excel extends IDelegate{
             if(mode == iCellReplaceModeByInsert) {
                 row=sheet.createRow((short)(RowNum+iStartRow));
             }else {
-                // Overwrite mode writes into rows that already exist. The index starts after the
-                // title row when one was written.
+                // Overwrite mode writes into rows that already exist, and adds the rows the
+                // template lacks. The index starts after the title row when one was written.
                 row=sheet.getRow((short)(RowNum+iStartRow));
+                if(row == null) row=sheet.createRow((short)(RowNum+iStartRow));
             }
             for(int j=0;j<ColNum;j++){
                 try {
@@ -199,10 +202,11 @@ public class Excel extends IDelegate{
         //每个变量至少占 "${}" 三个字符
         _retStr=new String[str.length()/3];
         // Each "${}" takes at least three characters, so there are never more than length/3 names.
-        // For example, "${a}${b}" has length 8, room for 2 names. A "${" with no closing "}" makes
-        // substring throw.
+        // For example, "${a}${b}" has length 8, room for 2 names. A "${" with no closing "}" ends
+        // the scan.
         while ((i1 = str.indexOf("${", i2)) != -1) {
             i2 = str.indexOf("}", i1);
+            if(i2 == -1) break;
             _retStr[i++]=str.substring(i1 + 2, i2);
         }
         String[] retStr=new String[i];
@@ -229,7 +233,7 @@ public class Excel extends IDelegate{
                 Debug.prtOut("未设置SQL");
             }else{
                 conn = getTransaction().getConnection();
-                ps=conn.prepareStatement(strQuerySql);
+                ps=conn.prepareStatement(strQuerySql,ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
                 rs=ps.executeQuery();
             }//if end
              
@@ -269,10 +273,10 @@ public class Excel extends IDelegate{
                          */
                         if(strCellLow.equals("${recoverwritebegin}") ){
                             // The result set is shared by every marker. The first block reads it
-                            // to the end, and each later block calls first() on it instead of
-                            // reading on from the end.
-                            if (RsRefreshCount++ > 0){
-                                rs.first();
+                            // to the end, and each later block goes back before its first row
+                            // instead of reading on from the end.
+                            if (RsRefreshCount++ > 0 && rs != null){
+                                rs.beforeFirst();
                             }
                             int[] t=putRs2ExcelRow(rs,aSheet,iCellReplaceModeByOverwrite,rowNumOfSheet,cellNumOfRow);                     
                             //处理行、列偏移量。
@@ -283,8 +287,8 @@ public class Excel extends IDelegate{
                                 iRowCount=rowNumOfSheet + t[0];
                             }
                         }else if (strCellLow.equals("${recinsertbegin}")){
-                            if (RsRefreshCount++ > 0){
-                                rs.first();
+                            if (RsRefreshCount++ > 0 && rs != null){
+                                rs.beforeFirst();
                             }
                             int[] t = putRs2ExcelRow(rs,aSheet,iCellReplaceModeByInsert,rowNumOfSheet,cellNumOfRow);                     
                             //偏移量。
@@ -334,10 +338,9 @@ public class Excel extends IDelegate{
                                             Debug.prtOut("请注意，模版未设置["+name+"]的值");
                                             value = "";
                                         }                                        
-                                        // The name is placed in a regular expression and the value
-                                        // is used as a replacement string, so characters such as $
-                                        // and \ in either take their regex meaning.
-                                        strCell = strCell.replaceAll("\\$\\{"+name+"\\}",value);
+                                        // The placeholder and the value are taken literally, so
+                                        // characters such as $ and \ stay as they are.
+                                        strCell = strCell.replace("${"+name+"}",value);
                                     }         
                                     aCell.setEncoding(HSSFCell.ENCODING_UTF_16);
                                     aCell.setCellValue(strCell);
@@ -352,7 +355,7 @@ public class Excel extends IDelegate{
             e.printStackTrace();
             Debug.prtOut("rowNumOfSheet"+String.valueOf(rowNumOfSheet));
             Debug.prtOut("cellNumOfRow"+String.valueOf(cellNumOfRow));
-            new Exception(new StringBuffer("另存为EXCEL出错：").append(e.getMessage()).toString(),e);
+            throw new Exception(new StringBuffer("另存为EXCEL出错：").append(e.getMessage()).toString(),e);
         }
         finally{
            // Resources are closed in reverse order of opening, and only those actually opened.
@@ -360,8 +363,7 @@ public class Excel extends IDelegate{
            if(ps != null) ps.close();
            if(conn != null) conn.close();
        }
-        // The workbook is written after the finally block, even when filling stopped with an
-        // exception.
+        // The workbook is written after the finally block, only when filling completed.
         saveExcel(filename);
     }    
     public void destory(){

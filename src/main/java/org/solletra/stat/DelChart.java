@@ -95,13 +95,13 @@ public class DelChart {
 	
 	public void produceChart() throws Exception {				
 		//1.产生中英文标题
+		// A new array in the "field|label" form the chart classes split on; the caller's array is
+		// left as it was, so a second call gives the same labels.
+		String[] yAxes = new String[yenAxes.length];
 		if (ycnAxes==null || ycnAxes.length<=0) {
-			// Rewrites the caller's array in place into the "field|label" form the chart classes
-			// split on. A second call prepends again: "ckye|存款余额" becomes "ckye|存款余额|存款余额". The
-			// field stays ckye, but the label turns into "存款余额|存款余额".
-			for(int i=0; i<yenAxes.length; i++) yenAxes[i] = new StringBuffer(String.valueOf(yenAxes[i])).append("|").append(yenAxes[i]).toString();
+			for(int i=0; i<yenAxes.length; i++) yAxes[i] = new StringBuffer(String.valueOf(yenAxes[i])).append("|").append(yenAxes[i]).toString();
 		}else{
-			for(int i=0; i<yenAxes.length; i++) yenAxes[i] = new StringBuffer(String.valueOf(yenAxes[i])).append("|").append(ycnAxes[i]).toString();
+			for(int i=0; i<yenAxes.length; i++) yAxes[i] = new StringBuffer(String.valueOf(yenAxes[i])).append("|").append(ycnAxes[i]).toString();
 		}
 
 		//2.产生JFreeChart对象
@@ -110,13 +110,13 @@ public class DelChart {
 			// building fails.
 			response.setContentType("image/jpeg");
 			if (chartType.equals("line")) {
-				DelLineChart linechart = new DelLineChart(this.isDispValue, this.isVertical, this.title, this.xAxes, this.yenAxes, this.dataColl);
+				DelLineChart linechart = new DelLineChart(this.isDispValue, this.isVertical, this.title, this.xAxes, yAxes, this.dataColl);
 				jfreechart = linechart.getJFreeChart();
 			}else if (chartType.equals("pie")) {
-				DelPieChart piechart = new DelPieChart(this.isDispValue, this.isVertical, this.title, this.xAxes, this.yenAxes, this.dataColl);
+				DelPieChart piechart = new DelPieChart(this.isDispValue, this.isVertical, this.title, this.xAxes, yAxes, this.dataColl);
 				jfreechart = piechart.getJFreeChart();
 			}else{
-				DelBarChart barchart = new DelBarChart(this.isDispValue, this.isVertical, this.title, this.xAxes, this.yenAxes, this.dataColl);
+				DelBarChart barchart = new DelBarChart(this.isDispValue, this.isVertical, this.title, this.xAxes, yAxes, this.dataColl);
 				jfreechart = barchart.getJFreeChart();
 			}
 
@@ -127,11 +127,11 @@ public class DelChart {
 			}
 
 			//4.把图象对象写入定向输出流
-			ChartUtilities.writeChartAsJPEG(response.getOutputStream(), 100.0f, jfreechart, width, height, null);
+			ChartUtilities.writeChartAsJPEG(response.getOutputStream(), 1.0f, jfreechart, width, height, null);
 		}catch (Exception ex) {
-			// Failures are printed and swallowed, so the caller sees no exception from chart
-			// building or output.
+			// Failures are printed and passed on to the caller.
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	

@@ -68,7 +68,7 @@ public class DelDump extends IDelegate
         try
         {
             //得到Document对象
-            Document doc=builder.build(new FileInputStream(path));
+            Document doc=builder.build(new File(path));
             //获取根元素
             Element root=doc.getRootElement();
             //获取根结点的所有子元素 table
@@ -227,7 +227,7 @@ public class DelDump extends IDelegate
         }
 
         //初始化表信息
-        String[] types={"TABLES"};
+        String[] types={"TABLE"};
         Collection tables=pub.getTables(null,"%",types);//得到事物连接中的所有表格名称
 
         // The configuration must contain an initsql section, otherwise null is passed and
@@ -292,7 +292,7 @@ public class DelDump extends IDelegate
             rXml.setTransaction(getTransaction());
         }
 
-        String[] types={"TABLES"};
+        String[] types={"TABLE"};
         Collection tables=pub.getTables(null,"%",types);
         if(tables==null||tables.size()<1) throw new Exception("得不到数据库中的表");
 

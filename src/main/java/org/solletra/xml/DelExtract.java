@@ -86,7 +86,7 @@ public class DelExtract extends IDelegate {
         Config.maxRow = Integer.valueOf(p.getProperty("MAXROW"))
                 .intValue();
         Config.AutoIncrease = p.getProperty("AUTOINCREASE");
-        initMap(varMap);
+        varMap = initMap(varMap);
 
         DelExtract del = new DelExtract();
         DBTransaction tran = new DBTransaction(false);
@@ -122,7 +122,7 @@ public class DelExtract extends IDelegate {
         Config.maxRow = Integer.valueOf(p.getProperty("MAXROW"))
                 .intValue();
         Config.AutoIncrease = p.getProperty("AUTOINCREASE");
-        initMap(varMap);
+        varMap = initMap(varMap);
 
         DelExtract del = new DelExtract();
         DBTransaction tran = new DBTransaction(true);
@@ -139,11 +139,12 @@ public class DelExtract extends IDelegate {
         return "SUC";
     }
     
-    public static void initMap(Map varMap){
+    public static Map initMap(Map varMap){
         if (varMap==null)
             varMap = new HashMap();
         varMap.put("less", "<");
         varMap.put("more", ">");
+        return varMap;
     }
 
     /**
@@ -376,7 +377,7 @@ public class DelExtract extends IDelegate {
         SAXBuilder sb = new SAXBuilder();
         Collection coll = new ArrayList();
         try {
-            Document doc = sb.build(new FileInputStream(getPath()));
+            Document doc = sb.build(new File(getPath()));
             Element root = doc.getRootElement();
             List rows = root.getChildren();
             List mains = null, ends = null;
@@ -416,7 +417,7 @@ public class DelExtract extends IDelegate {
         Map mainMap = null;
         Map subMap = null;
         try {
-            Document doc = sb.build(new FileInputStream(getPath()));
+            Document doc = sb.build(new File(getPath()));
             Element root = doc.getRootElement();
             List rows = root.getChildren();
             List row = null, ends = null, subrow = null;
@@ -464,6 +465,7 @@ public class DelExtract extends IDelegate {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return mainColl;
@@ -683,7 +685,7 @@ public class DelExtract extends IDelegate {
         varMap.put("ProjectId", "2006071118");
         varMap.put("ParentTaskID", "0");
         varMap.put("Level", "1");
-        extractData("PolicyExtract.xml", "policy_alex.zip", null);
+        extractData("PolicyExtract.xml", "policy_alex.zip", varMap);
         tranc.close();
     }
 

@@ -90,6 +90,7 @@ public class DelOppConf {
 
 		Properties prop = readFromXML();
 		if(para == null || para.size() < 1) return;
+		if(prop.size() < 1 && new File(getPath()).exists()) return; //配置文件读不出时不改写，以免清掉原有配置
 		for (Enumeration e = para.propertyNames(); e.hasMoreElements();) {
 			String name=(String)e.nextElement();
 			prop.setProperty(name, para.getProperty(name));

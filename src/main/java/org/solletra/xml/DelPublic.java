@@ -26,7 +26,7 @@ import org.util.Debug;
 import org.vo.Uvo;
 
 public class DelPublic extends IDelegate {
-	static private ResultSet grs;
+	private ResultSet grs;
 	public DelPublic() {
 	}
 	public ResultSet setResultSet(String table) throws Exception{
@@ -130,6 +130,7 @@ public class DelPublic extends IDelegate {
 		Collection coll=new ArrayList();
 		//从 Connection 中获取 DatabaseMetaData 对象
 		Connection con = this.getTransaction().getConnection();
+		catalog = con.getCatalog();
 		DatabaseMetaData dma = con.getMetaData();
 		if(Config.dataBase.equalsIgnoreCase("DB2")){
 			String sql="select * from syscat.tables";
@@ -153,7 +154,7 @@ public class DelPublic extends IDelegate {
 	}
 
 	public void clearData() throws Exception{
-		String[] types = {"TABLES"};
+		String[] types = {"TABLE"};
 		Collection tables = this.getTables(null, "%", types);
 		if(tables == null || tables.size() < 1){
 			throw new Exception("得不到数据库中的表");
@@ -168,6 +169,7 @@ public class DelPublic extends IDelegate {
 
 	public void clearData(Collection tables) throws Exception{
 		Statement st=this.getTransaction().getConnection().createStatement();
+		try{
 		if(tables == null || tables.size() < 1){
 			throw new Exception("得不到数据库中的表");
 		}
@@ -177,8 +179,10 @@ public class DelPublic extends IDelegate {
 			st.addBatch(sql);
 		}
 		int[]	count=st.executeBatch();
-		st.close();
 		Debug.prtOut("truncate "+count.length);
+		}finally{
+		st.close();
+		}
 	}	
 	private Collection getColumns(String schema, String tableNames,String columnNames) throws Exception{
 		ResultSet results = null;

@@ -102,8 +102,7 @@ public class DelReadXml extends IDelegate{
     List list=root.getChildren(table);
     Collection coll=new ArrayList();
     Uvo uvo=null;
-    max=0l;
-    min=0l;
+    if(index==0){max=0l;min=0l;} //范围按整张表的所有文件计算
     for (int i = 0; i < list.size(); i++)
     {
       elms=(Element)list.get(i);
@@ -397,6 +396,7 @@ public class DelReadXml extends IDelegate{
           {
             Debug.prtOut(sql);
           }
+          stmt.close();
           e.printStackTrace();throw new Exception("导入导出的数据出错",e);
         }
       }
@@ -416,6 +416,8 @@ public class DelReadXml extends IDelegate{
       conn=getTransaction().getConnection();
     }
     pstmt=conn.prepareStatement(sql);
+    try
+    {
     Set set=map.keySet();
     Iterator it=set.iterator();
     Integer integer;
@@ -447,7 +449,11 @@ public class DelReadXml extends IDelegate{
     }
     int insRow=pstmt.executeUpdate();
     Debug.prtOut(new StringBuffer("insert blob record ").append(insRow).toString());
+    }
+    finally
+    {
     pstmt.close();
+    }
   }
   /**
    *

@@ -22,6 +22,7 @@ public class DelWriteSql extends IDelegate{
   private String end="--\n";
   private String sep=";";
   private static PrintStream goHandle;
+  private static String goFile;
   /**
    * set database type
   */
@@ -151,7 +152,8 @@ public class DelWriteSql extends IDelegate{
    */
   public static void appendToFile(String text,String filename) throws Exception
   {
-    if(goHandle==null){goHandle=new PrintStream(new BufferedOutputStream(new FileOutputStream(filename,true)));}
+    if(goHandle!=null&&!filename.equals(goFile)){goHandle.close();goHandle=null;} //换了文件名
+    if(goHandle==null){goHandle=new PrintStream(new BufferedOutputStream(new FileOutputStream(filename,true)));goFile=filename;}
     goHandle.print(text);//to append
     goHandle.flush();
   }
@@ -160,7 +162,7 @@ public class DelWriteSql extends IDelegate{
    */
   public void finalize()
   {
-    goHandle.close();
+    if(goHandle!=null)goHandle.close();
     goHandle=null;
   }
   /**

@@ -27,7 +27,8 @@ public class DelWriteXml{
     _write(rs,table,"",path);
     for(int i=1;i<50000;i++)
     {
-      if(rs.next())
+      //_write已读过本组之后的一行，停在该行上时退回到本组最后一行
+      if(rs.getRow()!=0)
       {rs.absolute(maxOrMinRow*i);}
       else
       {break;}
@@ -93,7 +94,7 @@ public class DelWriteXml{
         if(rsmd.getColumnType(i)==-4)
         {
           //blob
-          colValue=pub.bytes2HEX(rs.getBytes(i));
+          colValue=rs.getBytes(i)==null?"null":pub.bytes2HEX(rs.getBytes(i)); //空blob同其它列写成null
           maxOrMinRow=Config.minRow;
         }
         else

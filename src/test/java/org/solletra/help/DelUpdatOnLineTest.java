@@ -93,7 +93,7 @@ public class DelUpdatOnLineTest {
   @Test
   public void exportAndImportDataThroughTheUpdateFolder() throws Exception {
     write(new File(war + "help/update/data.xml"), "<extract><database><MAXROW>5000</MAXROW><AUTOINCREASE>,</AUTOINCREASE></database>"
-        + "<row><main><table>t_upd</table><pk>id</pk><sql>select * from t_upd where id more 0</sql></main></row></extract>");
+        + "<row><main><table>t_upd</table><pk>id</pk><sql>select * from t_upd where id (more) 0</sql></main></row></extract>");
     DBTransaction t = new DBTransaction(false);
     t.executeUpdate1("create table if not exists t_upd (id int, name varchar(20))");
     t.executeUpdate1("delete from t_upd");
@@ -105,8 +105,16 @@ public class DelUpdatOnLineTest {
     ResultSet rs = t.executeQuery1("select group_concat(concat(id, name) order by id) from t_upd");
     rs.next();
     assertEquals("1一,2二", rs.getString(1));
-    t.close();
     assertFalse(new File(war + "help/update/data/data.zip").exists());
+    write(new File(war + "help/update/data.xml"), "<extract><database><MAXROW>5000</MAXROW><AUTOINCREASE>,</AUTOINCREASE></database>"
+        + "<row><main><table>t_upd</table><sql>select * from t_upd</sql></main><update><u1>update nosuch set a=1</u1></update></row></extract>");
+    new DelUpdatOnLine().dbExport(null);
+    t.executeUpdate1("delete from t_upd");
+    assertFalse(new DelUpdatOnLine().upgradeDB());
+    rs = t.executeQuery1("select count(*) from t_upd");
+    rs.next();
+    assertEquals(0, rs.getInt(1));
+    t.close();
     new DelUpdatOnLine().clean();
   }
 

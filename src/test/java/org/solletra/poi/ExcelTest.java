@@ -1,6 +1,8 @@
 package org.solletra.poi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -41,7 +43,11 @@ public class ExcelTest {
   }
 
   private static HSSFSheet run(String tpl, int mode, boolean titles, HashMap vars) throws Exception {
-    Excel x = new Excel("select name, amount from t_xls order by amount is null, amount", tpl, vars);
+    return run("select name, amount from t_xls order by amount is null, amount", tpl, mode, titles, vars);
+  }
+
+  private static HSSFSheet run(String sql, String tpl, int mode, boolean titles, HashMap vars) throws Exception {
+    Excel x = new Excel(sql, tpl, vars);
     x.setTransaction(new DBTransaction(false));
     if (titles) x.setTitleMode(true, new String[] {"名称", "金额"});
     x.saveasfile(mode, "out.xls");
@@ -55,14 +61,15 @@ public class ExcelTest {
   @Test
   public void insertBlockFillsRowsAndVariables() throws Exception {
     String[][] cells = new String[11][];
-    cells[0] = new String[] {"单位：${name}", "${missing}"};
+    cells[0] = new String[] {"单位：${name}", "${missing}", "金额${"};
     cells[1] = new String[] {"${recinsertbegin}"};
     cells[10] = new String[] {"第${~Rows}行"};
     template("t_insert.xls", cells);
     HashMap vars = new HashMap();
-    vars.put("name", "示例");
+    vars.put("name", "$100\\元");
     HSSFSheet s = run("t_insert.xls", 2, false, vars);
-    assertEquals("单位：示例", cell(s, 0, 0));
+    assertEquals("单位：$100\\元", cell(s, 0, 0));
+    assertEquals("金额${", cell(s, 0, 2));
     assertEquals("未设置值", cell(s, 0, 1));
     assertEquals("甲", cell(s, 1, 0));
     assertEquals("2", cell(s, 2, 1));
@@ -73,6 +80,13 @@ public class ExcelTest {
     assertEquals("名称", cell(s, 1, 0));
     assertEquals("甲", cell(s, 2, 0));
     assertEquals("丙", cell(s, 4, 0));
+
+    template("t_two.xls", new String[][] {{"${recinsertbegin}"}, null, null, null, {"${recinsertbegin}"}});
+    s = run("t_two.xls", 2, false, vars);
+    assertEquals("甲", cell(s, 4, 0));
+    assertEquals("丙", cell(s, 6, 0));
+    s = run("", "t_two.xls", 2, false, vars);
+    assertEquals("无数据", cell(s, 4, 0));
   }
 
   @Test
@@ -84,6 +98,10 @@ public class ExcelTest {
     assertEquals("a", cell(s, 1, 0));
     assertEquals("甲", cell(s, 1, 1));
     assertEquals("丙", cell(s, 3, 1));
+    template("t_short.xls", new String[][] {{"${recoverwritebegin}"}, {"a"}});
+    s = run("t_short.xls", 2, false, new HashMap());
+    assertEquals("乙", cell(s, 1, 0));
+    assertEquals("丙", cell(s, 2, 0));
   }
 
   @Test
@@ -96,5 +114,14 @@ public class ExcelTest {
     } catch (Exception e) {
       assertEquals("文件[nosuch.xls]不存在，装载失败！", e.getMessage());
     }
+    new File(Excel.getExeclSaveDir(), "out.xls").delete();
+    template("t_bad.xls", new String[][] {{"${recinsertbegin}"}});
+    try {
+      run("select nosuch from t_xls", "t_bad.xls", 2, false, new HashMap());
+      fail();
+    } catch (Exception e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("另存为EXCEL出错："));
+    }
+    assertFalse(new File(Excel.getExeclSaveDir(), "out.xls").exists());
   }
 }

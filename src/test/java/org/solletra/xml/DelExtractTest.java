@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -74,6 +75,40 @@ public class DelExtractTest {
     String r = DelExtract.importData(CONF, "part.zip", vars());
     assertTrue(r, r.indexOf("该恢复的包中缺少表t_emain") != -1);
     assertEquals("2;", rows("select count(*) from t_emain"));
+  }
+
+  private static void conf(String name, String rows) throws Exception {
+    Files.write(new File(DelPublic.getClassRoot(), name).toPath(), ("<extract><database><EXTRACTPATH>" + DIR
+        + "</EXTRACTPATH><MAXROW>5000</MAXROW><AUTOINCREASE>,</AUTOINCREASE></database>" + rows + "</extract>").getBytes("UTF-8"));
+  }
+
+  @Test
+  public void noVariablesAndBrokenConfig() throws Exception {
+    conf("t_novars.xml", "<row><main><table>t_esub</table><sql>select * from t_esub where mid ${more} 1</sql></main></row>");
+    assertEquals("SUC", DelExtract.extractData("t_novars.xml", "n.zip", null));
+    conf("t_broken.xml", "<row><main><table>t_esub</table></main></row><row><main><table>${+}</table></main></row>");
+    String r = DelExtract.importData("t_broken.xml", "n.zip", vars());
+    assertTrue(r, !"SUC".equals(r));
+    assertEquals("1;2;", rows("select mid from t_esub order by mid"));
+    DelExtract.setXml(CONF);
+  }
+
+  @Test
+  public void keyRangeSpansEveryFileOfATable() throws Exception {
+    File dir = Files.createTempDirectory("rx").toFile();
+    Files.write(new File(dir, "t_esub.xml").toPath(), "<root><t_esub><mid>5</mid></t_esub><t_esub><mid>9</mid></t_esub></root>".getBytes());
+    Files.write(new File(dir, "t_esub1.xml").toPath(), "<root><t_esub><mid>2</mid></t_esub><t_esub><mid>7</mid></t_esub></root>".getBytes());
+    org.util.Config.AutoIncrease = ",";
+    org.solletra.xml.DelPublic pub = new org.solletra.xml.DelPublic();
+    pub.setTransaction(t);
+    pub.setRsBySql("select mid from t_esub limit 1");
+    DelReadXml rx = new DelReadXml();
+    rx.setTransaction(t);
+    long[] range = rx.createInsertSql(pub.getElements("t_esub"), "t_esub", dir.getPath(), "mid", null);
+    assertEquals(2, range[0]);
+    assertEquals(9, range[1]);
+    assertEquals(2, range[2]);
+    assertEquals("1;2;4;7;9;11;", rows("select mid from t_esub order by mid"));
   }
 
   @Test

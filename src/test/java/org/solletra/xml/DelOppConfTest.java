@@ -45,6 +45,9 @@ public class DelOppConfTest {
         System.setOut(old);
       }
       assertTrue(out.toString("UTF-8").indexOf("EXTRA : 1") != -1);
+      Files.write(conf.toPath(), "<conf><database>".getBytes("UTF-8"));
+      DelOppConf.updFromXML(upd);
+      assertEquals("<conf><database>", new String(Files.readAllBytes(conf.toPath()), "UTF-8"));
     } finally {
       Files.write(conf.toPath(), saved);
       Config.p = DelOppConf.readFromXML();

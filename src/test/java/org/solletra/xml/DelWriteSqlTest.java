@@ -33,7 +33,13 @@ public class DelWriteSqlTest {
       t.executeUpdate1("insert into t_copy values (1, 'x', 2.50, 'n')");
       Config.AutoIncrease = ",id,";
       pub.setRsBySql("select * from t_src limit 1");
+      DelPublic other = new DelPublic();
+      other.setTransaction(new DBTransaction(false));
+      other.setRsBySql("select 1");
       assertEquals(3, pub.getElements("t_src").size());
+      other.closeRsPsp();
+      assertEquals(3, pub.getElements("t_src").size());
+      other.getTransaction().close();
     } finally {
       t.close();
     }
