@@ -221,8 +221,6 @@ public class DelPublic {
 		}
 		return page;
 	}
-	private static StringBuffer buffer;
-
 	public static String bytes2HEX(byte[] ib) {// 2进制->16进制
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < ib.length; i++) {

@@ -1,7 +1,6 @@
 package org.solletra.xml;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;

@@ -94,7 +94,8 @@ public class DelWriteXml{
         if(rsmd.getColumnType(i)==-4)
         {
           //blob
-          colValue=rs.getBytes(i)==null?"null":pub.bytes2HEX(rs.getBytes(i)); //空blob同其它列写成null
+          byte[] blob=rs.getBytes(i);
+          colValue=blob==null?"null":pub.bytes2HEX(blob); //空blob同其它列写成null
           maxOrMinRow=Config.minRow;
         }
         else
