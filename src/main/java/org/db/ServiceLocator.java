@@ -25,6 +25,7 @@ public class ServiceLocator
     {
 
       se.printStackTrace(System.err);
+      throw new ExceptionInInitializerError(se);
     }
   }
 

@@ -38,9 +38,9 @@ public class DelDump extends IDelegate
     {
         //读取导出导入数据库的配置信息
         readFromXML(org.solletra.DelPublic.getClassRoot()+DUMPXML);
-        // This runs once when the class loads. A missing config file, or a missing TABLES or
-        // MAXROW entry, throws here and leaves the class unusable with
-        // ExceptionInInitializerError.
+        // This runs once when the class loads. A missing or malformed config file, or a missing
+        // TABLES or MAXROW entry, throws here and leaves the class unusable with
+        // ExceptionInInitializerError, whose cause names the fault.
         dumpPath=(String)map.get("DUMPPATH");
         Config.tables=((String)map.get("TABLES")).split(",");
         Config.AutoIncrease=(String)map.get("AUTOINCREASE");
@@ -103,8 +103,8 @@ public class DelDump extends IDelegate
                         }
                     }
                     // A table section with no child other than name leaves sMapValue empty, and
-                    // substring(1) then throws. The catch below then stops, and the remaining
-                    // sections are not read.
+                    // substring(1) then throws. The catch below rethrows it, so the class does not
+                    // load with the remaining sections unread.
                     map.put(sMapName,sMapValue.substring(1));
                 }
                 else if(section.getName().equals("initsql"))//如果是初始化sql配置
@@ -133,6 +133,7 @@ public class DelDump extends IDelegate
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
