@@ -15,10 +15,8 @@ public class DBTransaction {
     private boolean isAutoCommit;
 
     public DBTransaction(boolean noAutoCommit) {
-        boolean autoCommit = !noAutoCommit;
-
         try {
-            isAutoCommit = autoCommit;
+            isAutoCommit = !noAutoCommit;
             setConnection(isAutoCommit);
         } catch (Exception dbe) {
             dbe.printStackTrace();

@@ -293,10 +293,7 @@ public class DAOUniversal2 extends DAOParent {
             udao.addField("fieldcode");
             udao.addField("fieldlen");
             udao.addField("fieldtype");
-            Uvo uvoKey, uvoField;
-            uvoKey = createUvo();
-            uvoKey.set("tablecode", table);
-            uvoField = createUvo();
+            Uvo uvoField;
             // The lookup loads the columns recorded for the upper-cased table name whose property
             // contains "1", with each column's type.
             String unisql = new StringBuffer("select x0.enname as tablecode,x2.enname as fieldcode,x2.length as fieldlen,x3.enname as fieldtype from s_table x0 ,s_tablefield x1 ,s_element x2 ,s_elmenttype x3  where ((((x0.pk1 = x1.tablecode ) and (x2.pk1 = x1.fieldcode ) )  and (x2.type1 = x3.pk1 ) ) and (x1.property like ").append("'%").append(
@@ -316,7 +313,6 @@ public class DAOUniversal2 extends DAOParent {
                     continue;
                 }
                 String type = uvoField.getString("fieldtype");
-                String len = uvoField.getString("fieldlen");
                 fd = new FieldDesc(name.trim().toUpperCase(), isKey, ++pos);
                 fd.type = type;
                 fd.len = uvoField.getInt("fieldlen");
@@ -894,7 +890,6 @@ public class DAOUniversal2 extends DAOParent {
         ResultSet rs = null;
         int pos = 1;
         try {
-            long start1 = System.currentTimeMillis();
             ps = getConnection().prepareStatement(sql,
                     ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
@@ -912,7 +907,6 @@ public class DAOUniversal2 extends DAOParent {
             }
 
             rs = ps.executeQuery();
-            start1 = System.currentTimeMillis();
 
             pos = 0;
             if (start > 1) {
@@ -1446,8 +1440,7 @@ public class DAOUniversal2 extends DAOParent {
     }
 
     public Uvo findByPrimaryKey(Uvo pVo) throws Exception {
-        Uvo uvo = pVo;
-        Collection coll = find(uvo);
+        Collection coll = find(pVo);
         int count = coll.size();
         // More than one match means the uvo did not identify a single row. No match returns null.
         if (count > 1) {
@@ -1554,8 +1547,7 @@ public class DAOUniversal2 extends DAOParent {
     }
 
     public Collection findByOther(Vo pVo) throws Exception {
-        Collection coll = find(VO2UVO(pVo));
-        return coll;
+        return find(VO2UVO(pVo));
     }
 
     public long getMaxPk() throws Exception {

@@ -63,7 +63,6 @@ public class DelEncrypt {
     if (end <= Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\'))) end = filePath.length(); //文件名没有扩展名
     String filePath1 = filePath.substring(0, end) + "_encrypt" +
         filePath.substring(end);
-    File ff = new File(filePath1);
     try {
       BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath1));
       if (f.exists()) {
@@ -102,7 +101,6 @@ public class DelEncrypt {
     if (end <= Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\'))) end = filePath.length(); //文件名没有扩展名
     String filePath1 = filePath.substring(0, end) + "_decrypt" +
         filePath.substring(end);
-    File ff = new File(filePath1);
     try {
       BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath1));
       if (f.exists()) {

@@ -70,7 +70,6 @@ public class DelSchedule extends IDelegate {
 				// null.
 				jobParam.put("param", strParam);
 
-				String cnname_ = poschedult.getString("cnname");
 				String strClassName = poschedult.getString("task");
 				String strStartDate = poschedult.getString("stime");
 

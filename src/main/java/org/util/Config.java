@@ -222,8 +222,7 @@ public class Config {
    * @param key：值名称
    */
   public static Object getSession(HttpSession session,Object key){
-    Object o =_getLogMap(session).get(key);
-    return o;
+    return _getLogMap(session).get(key);
   }
 
  /**

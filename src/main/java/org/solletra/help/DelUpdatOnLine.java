@@ -492,7 +492,6 @@ public class DelUpdatOnLine extends IDelegate {
 				ResultSet rs = pub.setRsBySql(sql);
 				wXml.write(rs, enname, dataPath);
 			}
-			java.sql.ResultSet rs = null;
 		}
 		zip.zip(dataPath, fileName);
 	}

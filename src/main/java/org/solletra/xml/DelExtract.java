@@ -237,7 +237,6 @@ public class DelExtract extends IDelegate {
 
         }
         release();
-        ResultSet rs = null;
         tranc.close();
 
         zip.zip(dataPath, fileName);

@@ -37,8 +37,6 @@ public class DelOppConf {
 			Element root = doc.getRootElement();
 			List qq1 = root.getChildren();
 			List qq2=null;
-			String sMapName=null;
-			String sMapValue=null;
 			Iterator iter1=qq1.iterator();
 			while(iter1.hasNext()){
 				Element root1 = (Element)iter1.next();
@@ -67,7 +65,6 @@ public class DelOppConf {
 		Element element0 = new Element("database");
 		//把節點添加到文檔中
 		document.getRootElement().addContent(element0);
-		String s = "";
 		for (Enumeration e = para.propertyNames(); e.hasMoreElements();){
 			String ele = (String) e.nextElement();
 			Element element1 = new Element(ele).setText(DelPublic.conver2Valid(para.getProperty(ele)));

@@ -87,10 +87,9 @@ public class DelPublic extends IDelegate {
 			Uvo uvo=new Uvo();
 			String columnName = rsmd.getColumnName(i+1);
 			String columnType = getType(rsmd.getColumnType(i+1));
-			String ctn=rsmd.getColumnTypeName(i + 1);
+			String columnTypeName = rsmd.getColumnTypeName(i + 1);
 			// 跳过自增列
 			if(Config.AutoIncrease.toLowerCase().indexOf(","+columnName.toLowerCase()+",")!=-1) continue;
-			String columnTypeName = ctn;
 			rsmd.getCatalogName(i + 1);
 			String columnLen = String.valueOf(rsmd.getColumnDisplaySize(i + 1));
 			String precision =String.valueOf(rsmd.getPrecision(i+1));
@@ -359,8 +358,7 @@ public class DelPublic extends IDelegate {
 		DelPublic pub = new DelPublic();
 		String className = "org.solletra.DelPublic";
 		String methodName ="HEX2bytes";
-		Class[] cs ={String.class};
-		java.lang.Class[] paras =cs;
+		Class[] paras ={String.class};
 		java.lang.Object[] values = {"12334567"};
 		byte[] bytes = pub.HEX2bytes("12334567");
 		Debug.prtOut("实际调用："+new String(bytes));

@@ -182,8 +182,7 @@ public class DelWriteSql extends IDelegate{
     else
     {
       if(this.filepaths==null){this.filepaths="";}
-      String filepaths=this.filepaths;
-      this.filepaths=new StringBuffer(filepaths).append("\n").append(_fPath).append("\n").toString();
+      this.filepaths=new StringBuffer(this.filepaths).append("\n").append(_fPath).append("\n").toString();
     }
 
     //reset sql
@@ -207,7 +206,6 @@ public class DelWriteSql extends IDelegate{
    */
   public boolean writeToFile(String path,String content)
   {
-    File f=new File(path);
     PrintStream fileout=null;
     try{
       fileout = new PrintStream(new BufferedOutputStream(new FileOutputStream(path)));
