@@ -506,21 +506,11 @@ public class DelPublic {
 		}
 		return ib;
 	}
-	static Class delPublicClass;
 	public static String getClassRoot() {// 取得WEB-INF\classes路径
 		URL url = null;
 		try {
-			Class c = delPublicClass;
-			if (c == null) {
-				try {
-					c = Class.forName("org.solletra.DelPublic");
-				} catch (java.lang.ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				delPublicClass = c;
-			}
 			// getResource("") resolves the classpath root. getPath keeps URL escapes such as %20.
-			url = c.getClassLoader().getResource("");
+			url = DelPublic.class.getClassLoader().getResource("");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -558,16 +548,7 @@ public class DelPublic {
 				// Resolves the package directory of cls, not the classpath root.
 				url = cls.getResource("");
 			} else {
-				Class c = delPublicClass;
-				if (c == null) {
-					try {
-						c = Class.forName("org.solletra.DelPublic");
-					} catch (java.lang.ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					delPublicClass = c;
-				}
-				url = c.getResource("");
+				url = DelPublic.class.getResource("");
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

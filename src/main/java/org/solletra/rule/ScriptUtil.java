@@ -35,8 +35,6 @@ public class ScriptUtil implements FunctionMapper, VariableResolver {
         variableMap = new HashMap();
     }
     
-    static Class c;
-    
     public Object run(String express) throws Exception {
     	return run(express, null);
     }
@@ -45,20 +43,12 @@ public class ScriptUtil implements FunctionMapper, VariableResolver {
         // Values are merged into the instance map and never cleared, so variables from earlier
         // calls stay visible to later ones; a repeated key takes the newer value.
         if (variables != null) variableMap.putAll(variables);
-        // The expected result type is Object. It is held in a static field, loaded on first use
-        // and then shared by all instances.
-        if (c==null) {
-        	try { c=Class.forName("java.lang.Object"); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-        }
-        return evaluator.evaluate(express, c, this, this);
+        return evaluator.evaluate(express, Object.class, this, this);
     }
 
     public Object run(String express, HashMap variables, FunctionMapper functionMapper) throws Exception { 
         if (variables != null) variableMap.putAll(variables);
-        if (c==null) {
-        	try { c=Class.forName("java.lang.Object"); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-        }
-        return evaluator.evaluate(express, c, this, functionMapper == null ? this: functionMapper);
+        return evaluator.evaluate(express, Object.class, this, functionMapper == null ? this: functionMapper);
     }
     
     /**
@@ -66,19 +56,13 @@ public class ScriptUtil implements FunctionMapper, VariableResolver {
      * object.
      */
     public Object run(String express, VariableResolver variableResolver, FunctionMapper functionMapper) throws Exception {   
-        if (c==null) {
-        	try { c=Class.forName("java.lang.Object"); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-        }
-        return evaluator.evaluate(express, c, variableResolver == null ? this : variableResolver, functionMapper == null ? this: functionMapper);
+        return evaluator.evaluate(express, Object.class, variableResolver == null ? this : variableResolver, functionMapper == null ? this: functionMapper);
     }
 
     public String runString(String express, HashMap variables) throws ELException {
         if (variables != null) variableMap.putAll(variables);
-        if (c==null) {
-        	try { c=Class.forName("java.lang.Object"); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-        }
         // Evaluates mixed text with embedded ${...} parts and casts the result to String.
-        return (String)evaluator.evaluateMixed(express, c, this, this);
+        return (String)evaluator.evaluateMixed(express, Object.class, this, this);
     }
     
     public String runString(String express) throws ELException {
@@ -87,17 +71,11 @@ public class ScriptUtil implements FunctionMapper, VariableResolver {
 
     public String runString(String express, HashMap variables, FunctionMapper functionMapper) throws ELException {
         if (variables != null) variableMap.putAll(variables);
-        if (c==null) {
-        	try { c=Class.forName("java.lang.Object"); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-        }
-        return (String)evaluator.evaluateMixed(express, c, this, functionMapper == null ? this: functionMapper);
+        return (String)evaluator.evaluateMixed(express, Object.class, this, functionMapper == null ? this: functionMapper);
     }
     
     public String runString(String express, VariableResolver variableResolver, FunctionMapper functionMapper) throws ELException {   
-        if (c==null) {
-        	try { c=Class.forName("java.lang.Object"); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-        }
-        return (String)evaluator.evaluateMixed(express, c, variableResolver == null ? this : variableResolver, functionMapper == null ? this: functionMapper);
+        return (String)evaluator.evaluateMixed(express, Object.class, variableResolver == null ? this : variableResolver, functionMapper == null ? this: functionMapper);
     }
 
     public static void main(String[] args) throws Exception {
