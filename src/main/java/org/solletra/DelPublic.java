@@ -635,7 +635,7 @@ public class DelPublic {
 	public static String String2Ascii(String str) throws Exception{
 		String s = "";
 		String _s = null;
-		byte[] b = (str).getBytes("utf-8");
+		byte[] b = str.getBytes("utf-8");
 		for (int i = 0;i<b.length;i++){
 			// 0x100 keeps a leading digit, so 0x0A gives "10a" and 0xE4 gives "1e4", and only the
 			// last two hex digits are kept, giving "%0a" and "%e4" in lower case.

@@ -225,7 +225,7 @@ public class FileUtil {
     // calls in the same millisecond get the same name and share one directory, and a negative long
     // adds a "-".
     long seed = System.currentTimeMillis();
-    String dir = new StringBuffer(String.valueOf(String.valueOf(seed))).append(String.valueOf(new Random(seed).nextLong())).
+    String dir = new StringBuffer(String.valueOf(seed)).append(String.valueOf(new Random(seed).nextLong())).
         toString();
     dir = makePath(base, dir);
 

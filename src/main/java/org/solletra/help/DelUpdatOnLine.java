@@ -477,8 +477,8 @@ public class DelUpdatOnLine extends IDelegate {
 			String enname = (String) map.get("table");
 			String sql = (String) map.get("sql");
 			Debug.prtOut(new StringBuffer().append("extract--").append(enname).append(": limit=").append(
-					(String) map.get("limit")).toString());
-			if ((String) map.get("limit") != null) {
+					map.get("limit")).toString());
+			if (map.get("limit") != null) {
 				maxRowCount = pub.getMaxCount(enname);
 				maxConfCount = Integer.valueOf((String) map.get("limit")).intValue();
 				int pages = maxRowCount / maxConfCount + 1;

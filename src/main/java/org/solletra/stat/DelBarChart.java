@@ -98,7 +98,7 @@ public class DelBarChart {
 		}
 		jfreechart.setBackgroundPaint(Color.white);
 
-		CategoryPlot categoryplot = (CategoryPlot) jfreechart.getCategoryPlot();
+		CategoryPlot categoryplot = jfreechart.getCategoryPlot();
 		categoryplot.setRangeGridlinePaint(Color.white);
 		// Keeps the value axis at the bottom or left whichever orientation is chosen.
 		categoryplot.setRangeAxisLocation(AxisLocation.BOTTOM_OR_LEFT);

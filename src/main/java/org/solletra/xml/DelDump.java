@@ -261,7 +261,7 @@ public class DelDump extends IDelegate
                 for(int i=0;i<((maxRowCount/maxConfCount)+1);i++)//生成表格内容
                 {
                     // The third argument passed is the page size, maxConfCount, not an end row.
-                    rs=getRS(enname,i*maxConfCount,maxConfCount,(String)confTable[0]);//得到结果集
+                    rs=getRS(enname,i*maxConfCount,maxConfCount,confTable[0]);//得到结果集
                     wXml.write(rs,enname,dumpPath,i);
                 }
             }
@@ -308,7 +308,7 @@ public class DelDump extends IDelegate
         while(it.hasNext())
         {
             enname=(String)it.next();
-            System.err.println((enname));//输出进度
+            System.err.println(enname);//输出进度
             getRS(enname);
             Collection coll=pub.getElements(enname);
             rXml.createInsertSql(coll,enname,dumpPath,null,null); //按表的字段生成insert语句

@@ -160,7 +160,7 @@ public class DelExtract extends IDelegate {
 
         pub.setTransaction(tranc);
         Collection coll = getMain(varMap);
-        if (coll == null || !(coll.size() >= 1))
+        if (coll == null || coll.size() < 1)
             throw new Exception("得不到数据库中的表");
         File f_path = new File(dataPath);
         if (!f_path.exists())
@@ -170,9 +170,9 @@ public class DelExtract extends IDelegate {
             Map map = (Map) it.next();
             String enname = (String) map.get("table");
             String sql = (String) map.get("sql");
-            Debug.prtOut("extract--"+enname+": limit="+(String) map.get("limit"));
+            Debug.prtOut("extract--"+enname+": limit="+map.get("limit"));
             ResultSet rs = null;
-            if ((String) map.get("limit") != null) {
+            if (map.get("limit") != null) {
                 maxRowCount = pub.getMaxCount(enname);
                 maxConfCount = Integer.valueOf((String) map.get("limit"))
                         .intValue();
@@ -214,7 +214,7 @@ public class DelExtract extends IDelegate {
     private void extracts2(String fileName, Map varMap) throws Exception {
         pub.setTransaction(tranc);
         Collection coll = getMain(varMap);
-        if (coll == null || !(coll.size() >= 1))
+        if (coll == null || coll.size() < 1)
             throw new Exception("得不到数据库中的表");
 
         File f_path = new File(dataPath);
@@ -253,7 +253,7 @@ public class DelExtract extends IDelegate {
         pub.setTransaction(tranc);
         rXml.setTransaction(tranc);
         Collection coll = getMainAndSub(varMap);
-        if (coll == null || !(coll.size() >= 1))
+        if (coll == null || coll.size() < 1)
             throw new Exception("得不到数据库中的表");
         //删除之前的残留文件
         org.solletra.DelPublic.delCurDir(getPath(confXml), ".xml");
@@ -638,7 +638,7 @@ public class DelExtract extends IDelegate {
      * @param coll
      */
     private void _printMainTableInfo(Collection coll) {
-        if (coll == null || !(coll.size() >= 1))
+        if (coll == null || coll.size() < 1)
             return;
 
         Iterator it = coll.iterator();
@@ -651,7 +651,7 @@ public class DelExtract extends IDelegate {
     }
 
     private void _printMainSubInfo(Collection coll) {
-        if (coll == null || !(coll.size() >= 1))
+        if (coll == null || coll.size() < 1)
             return;
 
         Iterator it = coll.iterator();
@@ -660,7 +660,7 @@ public class DelExtract extends IDelegate {
             Debug.prtOut("table=" + map.get("table") + "\n" + "pk="
                     + map.get("pk") + "\n" + "sql=" + map.get("sql") + "\n");
             Collection subs = (Collection) map.get("sub");
-            if (subs == null || !(subs.size() >= 1))
+            if (subs == null || subs.size() < 1)
                 return;
             Iterator it2 = subs.iterator();
             while (it2.hasNext()) {

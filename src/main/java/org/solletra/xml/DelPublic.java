@@ -160,7 +160,7 @@ public class DelPublic extends IDelegate {
 		}
 		Iterator it = tables.iterator();
 		while(it.hasNext()){
-			String sql = "delete from "+(String)it.next();
+			String sql = "delete from "+it.next();
 			getTransaction().executeUpdate(sql);
 			getTransaction().closeStmt();
 		}	
@@ -174,7 +174,7 @@ public class DelPublic extends IDelegate {
 		}
 		Iterator it = tables.iterator();
 		while(it.hasNext()){
-			String sql = "truncate table "+(String)it.next();
+			String sql = "truncate table "+it.next();
 			st.addBatch(sql);
 		}
 		int[]	count=st.executeBatch();
@@ -232,7 +232,7 @@ public class DelPublic extends IDelegate {
 	}
 	
 	public byte[] object2Bytes(Object o) throws Exception{
-		byte[] byteObj =(byte[]) null;
+		byte[] byteObj = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(baos);

@@ -89,7 +89,7 @@ public class DelReadXml extends IDelegate{
    */
   private Collection readXmlData(String table,int index,String path,String pk,Map colValMap) throws Exception
   {
-    String filepath=new StringBuffer().append(path).append("/").append(table).append((index==0?"":(new StringBuffer()).append(index).toString()))
+    String filepath=new StringBuffer().append(path).append("/").append(table).append(index==0?"":new StringBuffer().append(index).toString())
         .append(".xml").toString();
 
     File f=new File(filepath);
@@ -129,7 +129,6 @@ public class DelReadXml extends IDelegate{
     root=null;
     elms=null;
     elms1=null;
-    list=null;
     list=null;
     return coll;
   }
@@ -427,7 +426,7 @@ public class DelReadXml extends IDelegate{
     {
       integer=(Integer)it.next();
       uvo=(Uvo)map.get(integer);
-      if((uvo.getString("type")).equals("-4"))
+      if(uvo.getString("type").equals("-4"))
       {
         if(uvo.getString("value")!=null&&!uvo.getString("value").trim().equalsIgnoreCase("null")&&!uvo.getString("value").trim().equals(""))
         {
@@ -495,7 +494,7 @@ public class DelReadXml extends IDelegate{
     }
     else
     {
-      if(value==null||value.equals(("null")))
+      if(value==null||value.equals("null"))
       {
         buf2.append("null");
         buf2.append(",");

@@ -65,7 +65,7 @@ public class DelWriteXml{
           rs.previous();
           }
         else if(i>1)
-          rs.absolute( (maxOrMinRow* (i - 1)));
+          rs.absolute(maxOrMinRow*(i-1));
       }
       else
       {break;}
@@ -103,7 +103,7 @@ public class DelWriteXml{
           colValue=String.valueOf(rs.getObject(i));
           colValue=DelPublic.conver2Valid(colValue);
         }
-        Element column = (new Element(rsmd.getColumnName(i))).setText(colValue);
+        Element column = new Element(rsmd.getColumnName(i)).setText(colValue);
         row.addContent(column);
       }
     }
