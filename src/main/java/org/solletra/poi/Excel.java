@@ -263,9 +263,9 @@ public class Excel extends IDelegate{
                         if(aCell == null) continue;
                         
                         int cellType=aCell.getCellType();
-                        // Only string cells are examined (type 1 is the string cell type).
-                        // Numeric, formula and blank cells are left as they are.
-                        if(cellType != 1) continue;
+                        // Only string cells are examined. Numeric, formula and blank cells are
+                        // left as they are.
+                        if(cellType != HSSFCell.CELL_TYPE_STRING) continue;
                         strCell=aCell.getStringCellValue();
                         strCellLow = strCell.toLowerCase();
                         /**********************************

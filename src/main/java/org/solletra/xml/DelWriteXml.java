@@ -91,7 +91,7 @@ public class DelWriteXml{
       for (i = 1; i <= numberOfColumns; i++)
       {
         String colValue;
-        if(rsmd.getColumnType(i)==-4)
+        if(rsmd.getColumnType(i)==java.sql.Types.LONGVARBINARY)
         {
           //blob
           byte[] blob=rs.getBytes(i);
