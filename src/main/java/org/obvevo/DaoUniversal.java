@@ -1363,14 +1363,14 @@ public class DaoUniversal extends DAOParent {
 		int i = 0;
 		Collection coll = new ArrayList();
 		String colname;
-		int totalCol2;
+		int columnCount;
 		try {
 			ResultSetMetaData rsmd = rs.getMetaData();
-			totalCol2 = rsmd.getColumnCount();
+			columnCount = rsmd.getColumnCount();
 			// 取行列
 			while (rs.next()) {
 				Uvo map = new Uvo();
-				for (i = 0; i < totalCol2; i++) {
+				for (i = 0; i < columnCount; i++) {
 					colname = rsmd.getColumnName(i + 1);
 					if (colname != null) {
 						map.set(colname.toLowerCase(), rs.getObject(colname));

@@ -35,16 +35,16 @@ public class DelOppConf {
 			Document doc = sb.build(new FileInputStream(path));//將文檔讀入内存
 			//得到根節點
 			Element root = doc.getRootElement();
-			List qq1 = root.getChildren();
-			List qq2=null;
-			Iterator iter1=qq1.iterator();
+			List rootChildren = root.getChildren();
+			List children=null;
+			Iterator iter1=rootChildren.iterator();
 			while(iter1.hasNext()){
-				Element root1 = (Element)iter1.next();
-				qq2 = root1.getChildren();
-				Iterator iter2=qq2.iterator();					
+				Element section = (Element)iter1.next();
+				children = section.getChildren();
+				Iterator iter2=children.iterator();					
 				while(iter2.hasNext()){
-					Element qq3 = (Element)iter2.next();
-					prop.setProperty(qq3.getName(), qq3.getText());
+					Element item = (Element)iter2.next();
+					prop.setProperty(item.getName(), item.getText());
 				}
 			}
 
